@@ -18,7 +18,7 @@ import android.util.Log;
  */
 public class QsoLinkService extends Service {
     private static final String TAG = "QSOLink_Lite_Service";
-    public static final String ACTION_CHECK_CONNECTION = "CHECK_CONNECTION";
+    private static final String ACTION_CHECK_CONNECTION = "CHECK_CONNECTION";
     private static final String CHANNEL_ID = "qsolink_lite_audio";
     private static final int NOTIFICATION_ID = 1;
 
