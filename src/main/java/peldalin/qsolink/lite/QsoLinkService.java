@@ -24,6 +24,7 @@ public class QsoLinkService extends Service {
 
     private NativeAudioIO mAudio;
     private PendingIntent mHeartbeat;
+    private Notification mNotification;
 
     public static void startService(Context context) {
         context.startForegroundService(new Intent(context, QsoLinkService.class));
@@ -35,19 +36,19 @@ public class QsoLinkService extends Service {
         mAudio = new NativeAudioIO(this);
         mHeartbeat = PendingIntent.getBroadcast(this, 0, new Intent(this, HeartbeatReceiver.class),
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        NotificationManager nm = getSystemService(NotificationManager.class);
-        nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
-            NotificationManager.IMPORTANCE_LOW));
-        Notification notification = new Notification.Builder(this, CHANNEL_ID)
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+            CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        mNotification = new Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_btn_speak_now)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(getString(R.string.service_running))
             .setOngoing(true).build();
-        startForeground(NOTIFICATION_ID, notification);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Each startForegroundService call needs its own startForeground.
+        startForeground(NOTIFICATION_ID, mNotification);
 
         if (intent != null && ACTION_CHECK_CONNECTION.equals(intent.getAction())) {
             Log.i(TAG, "Watchdog: audio engine " + (mAudio.isRunning() ? "running" : "stopped, restarting it"));
