@@ -132,6 +132,7 @@ public class BleBluetoothManager extends BleManager implements ConnectionObserve
                 Log.w(TAG, "BLE: Faux positif ou perte. Déverrouillage de la session.");
                 mDeviceLockedThisSession = false;
                 mLastAddress = null;
+                MainActivity.saveBleAddress(null);
                 // Rescan after 3 s, and only in perpetual-scan mode.
                 if (mIsInfiniteScanActive) mHandler.postDelayed(this::startScan, 3000);
             }
@@ -270,9 +271,8 @@ public class BleBluetoothManager extends BleManager implements ConnectionObserve
                 
                 // Immediate lock IF MATCH FOUND
                 mDeviceLockedThisSession = true;
-                // The lock and the perpetual-scan flag are set before stopScan, so the pending
-                // stop timeout cannot schedule another scan.
-                mIsInfiniteScanActive = false; 
+                // The lock is set before stopScan, so the pending stop timeout cannot schedule
+                // another scan. Perpetual scan stays on, so a failure handler can rescan.
                 stopScan(); 
                 connectBleDevice(address);
             }

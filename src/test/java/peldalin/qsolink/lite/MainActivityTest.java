@@ -19,6 +19,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -238,6 +239,23 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(scanner().getScanCallbacks().isEmpty());
         ble.startScan();
+        assertEquals(1, scanner().getScanCallbacks().size());
+    }
+
+    @Test
+    public void matchedDeviceWithoutThePttServiceIsForgottenAndScanningResumes() throws Exception {
+        launch();
+        BluetoothDevice device = adapter.getRemoteDevice(BUTTON);
+        shadowOf(device).setName("Wireless Speaker");
+        BluetoothGattService battery = new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), 0);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(battery));
+        advertise(device, null);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        waitUntil(() -> !gatts.isEmpty());
+        shadowOf(gatts.get(0)).notifyConnection(BUTTON);
+        SharedPreferences prefs = app.getSharedPreferences("QSOLink_BT", Context.MODE_PRIVATE);
+        waitUntil(() -> prefs.getString("last_ble_address", null) == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, scanner().getScanCallbacks().size());
     }
 
