@@ -66,10 +66,13 @@ public class NativeAudioIO {
             audioTrack = new AudioTrack.Builder().setAudioAttributes(attrs).setAudioFormat(format)
                     .setBufferSizeInBytes(Math.max(internalMinSpk, FRAME_SIZE_BYTES * 10)).setTransferMode(AudioTrack.MODE_STREAM).build();
 
-            // If either fails to initialize, isRunning stays false and no thread is started.
+            // If either fails to initialize, both are released, isRunning stays false and no
+            // thread is started.
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED || 
                 audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                 Log.e(TAG, "Erreur initialisation matérielle");
+                audioRecord.release();
+                audioTrack.release();
                 return;
             }
 
@@ -83,6 +86,8 @@ public class NativeAudioIO {
         } catch (Exception e) {
             Log.e(TAG, "Échec démarrage audio: " + e.getMessage());
             isRunning = false;
+            if (audioRecord != null) audioRecord.release();
+            if (audioTrack != null) audioTrack.release();
         }
     }
 
