@@ -122,13 +122,13 @@ public class BleBluetoothManager extends BleManager implements ConnectionObserve
     @Override
     public void onDeviceDisconnected(@NonNull BluetoothDevice device, int reason) {
         MainActivity.notifyBlePttStatus(false, "", "");
-        if (reason == 0) { // clean disconnect
+        if (reason == REASON_SUCCESS) { // clean disconnect
             try { SppBluetoothManager.getInstance().sendVerbose("BLE: Disconnected"); } catch (Exception ignored) {}
         } else {
             try { SppBluetoothManager.getInstance().sendVerbose("BLE FAILED: Connection lost (Error " + reason + ")"); } catch (Exception ignored) {}
-            // Only reasons 4 and 10 unlock the session and forget the address. Other nonzero
-            // reasons keep the lock and schedule nothing.
-            if (reason == 4 || reason == 10) {
+            // Only REASON_NOT_SUPPORTED and REASON_TIMEOUT unlock the session and forget the
+            // address. Other failure reasons keep the lock and schedule nothing.
+            if (reason == REASON_NOT_SUPPORTED || reason == REASON_TIMEOUT) {
                 Log.w(TAG, "BLE: Faux positif ou perte. Déverrouillage de la session.");
                 mDeviceLockedThisSession = false;
                 mLastAddress = null;
