@@ -58,11 +58,11 @@ public class BleBluetoothManager extends BleManager implements ConnectionObserve
     }
 
     @Override
-    public void log(int kind, @NonNull String message) {
-        Log.println(kind, TAG, message);
+    public void log(int priority, @NonNull String message) {
+        Log.println(priority, TAG, message);
         // INFO and above are mirrored to the SPP verbose channel, while DEBUG and VERBOSE stay
         // local. Failures there are swallowed so logging never throws back into the BLE library.
-        if (kind >= Log.INFO) {
+        if (priority >= Log.INFO) {
             try { SppBluetoothManager.getInstance().sendVerbose("BLE: " + message); } catch (Exception ignored) {}
         }
     }
