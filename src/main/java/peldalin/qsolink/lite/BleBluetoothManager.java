@@ -226,7 +226,7 @@ public class BleBluetoothManager extends BleManager implements ConnectionObserve
             if (name == null) name = "";
             String nameUpper = name.toUpperCase();
 
-            // 1. Recognition
+            // Recognition
             boolean isMatch = false;
             SharedPreferences prefs = MainActivity.instance.getSharedPreferences("QSOLink_BT", Context.MODE_PRIVATE);
             String lastAddr = prefs.getString("last_ble_address", null);
@@ -262,7 +262,7 @@ public class BleBluetoothManager extends BleManager implements ConnectionObserve
                 }
             }
 
-            // 2. Connection (single device per session)
+            // Connection (single device per session)
             if (isMatch) { 
                 String displayName = name.isEmpty() ? "Generic PTT" : name;
                 
